@@ -242,6 +242,7 @@ public class MobirooActivity extends UnityPlayerActivity
 		button.setGravity(Gravity.CENTER);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) { instance.finish(); }});
+		splashPage.addView(button);
 		setContentView(splashPage);
 		showDialog(PROGRESS_DIALOG);
 	}
