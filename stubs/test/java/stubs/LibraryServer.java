@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -40,7 +41,14 @@ public class LibraryServer {
         useProxyPort(server.getAddress().getPort());
     }
 
-    public static void useProxyPort(int port) {
+    /** Points LIB_URL's host at a closed port on this machine: no connection. */
+    public static void useNoConnection() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            useProxyPort(closed.getLocalPort());
+        }
+    }
+
+    private static void useProxyPort(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
     }

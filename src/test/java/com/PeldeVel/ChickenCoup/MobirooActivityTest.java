@@ -23,7 +23,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -69,7 +68,7 @@ public class MobirooActivityTest {
         Field libClass = MobirooActivity.class.getDeclaredField("LIB_CLASS");
         libClass.setAccessible(true);
         libClass.set(null, null);
-        noConnection();
+        LibraryServer.useNoConnection();
     }
 
     @After
@@ -82,13 +81,6 @@ public class MobirooActivityTest {
     private void serve(Path file) throws IOException {
         server = new LibraryServer(file);
         server.useAsProxy();
-    }
-
-    /** Points the library request at a closed port. */
-    private static void noConnection() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            LibraryServer.useProxyPort(socket.getLocalPort());
-        }
     }
 
     private static ActivityController<MobirooActivity> launch(Intent intent) {
@@ -193,7 +185,7 @@ public class MobirooActivityTest {
         assertEquals("md5=" + md5 + "&p=" + PACKAGE, server.queries.get(1));
 
         server.stop();
-        noConnection();
+        LibraryServer.useNoConnection();
         assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
         assertEquals(1, ShadowLog.getLogsForTag("MobirooActivity").stream()
                 .filter(log -> log.msg.equals("Library Connection Error")).count());

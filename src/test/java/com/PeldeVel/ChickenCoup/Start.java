@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
-import java.net.ServerSocket;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class Start {
     public void launch() throws Exception {
         LibraryServer server = null;
         if (Boolean.getBoolean("offline")) {
-            try (ServerSocket closed = new ServerSocket(0)) {
-                LibraryServer.useProxyPort(closed.getLocalPort());
-            }
+            LibraryServer.useNoConnection();
         } else {
             server = new LibraryServer(Paths.get("target/MobirooLibraries.jar"));
             server.useAsProxy();
