@@ -100,6 +100,11 @@ public class MobirooActivityTest {
         return ShadowLog.getLogsForTag("Mobiroo").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /** How often MobirooActivity logged msg. */
+    private static long appLogged(String msg) {
+        return ShadowLog.getLogsForTag("MobirooActivity").stream().filter(log -> log.msg.equals(msg)).count();
+    }
+
     @Test
     public void firstLaunchWithNoConnectionShowsInitializationError() throws Exception {
         MobirooActivity activity = launchFromLauncher();
@@ -187,8 +192,7 @@ public class MobirooActivityTest {
         server.stop();
         LibraryServer.useNoConnection();
         assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
-        assertEquals(1, ShadowLog.getLogsForTag("MobirooActivity").stream()
-                .filter(log -> log.msg.equals("Library Connection Error")).count());
+        assertEquals(1, appLogged("Library Connection Error"));
     }
 
     @Test
@@ -260,8 +264,7 @@ public class MobirooActivityTest {
         serve(noSplash);
 
         MobirooActivity downloading = launchFromLauncher();
-        idleUntil(() -> !ShadowLog.getLogsForTag("MobirooActivity").stream()
-                .filter(log -> log.msg.equals("Error Reading MobirooLibraries")).findAny().isEmpty());
+        idleUntil(() -> appLogged("Error Reading MobirooLibraries") > 0);
         assertEquals(List.of("Exit"), texts(downloading));
         press(downloading, "Exit");
         assertTrue(downloading.isFinishing());

@@ -25,39 +25,40 @@ final class Screen {
 
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            if (!text.isEmpty()) {
-                texts.add(text);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts.addAll(texts(group.getChildAt(i)));
+        for (TextView textView : textViews(view)) {
+            if (!text(textView).isEmpty()) {
+                texts.add(text(textView));
             }
         }
         return texts;
     }
 
     static void press(Activity activity, String text) {
-        if (!press(activity.findViewById(android.R.id.content), text)) {
-            throw new AssertionError("No \"" + text + "\" on " + texts(activity));
-        }
-    }
-
-    private static boolean press(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (press(group.getChildAt(i), text)) {
-                    return true;
-                }
+        for (TextView textView : textViews(activity.findViewById(android.R.id.content))) {
+            if (text(textView).equals(text)) {
+                textView.performClick();
+                return;
             }
         }
-        return false;
+        throw new AssertionError("No \"" + text + "\" on " + texts(activity));
+    }
+
+    private static String text(TextView textView) {
+        return textView.getText().toString().trim();
+    }
+
+    /** The text views under view, buttons among them, in order. */
+    private static List<TextView> textViews(View view) {
+        List<TextView> textViews = new ArrayList<>();
+        if (view instanceof TextView) {
+            textViews.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                textViews.addAll(textViews(group.getChildAt(i)));
+            }
+        }
+        return textViews;
     }
 
     /** Runs the main looper, where the download thread posts, until done or ten seconds have passed. */
