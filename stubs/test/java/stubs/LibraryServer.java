@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's library server at MobirooActivity's LIB_URL. It serves one file at
  * /appLibrary.aspx: "0002" alone when the request's md5 is the file's MD5, else "0001" and the
- * file. It listens on 127.0.0.1; the JVM's http.proxyHost/http.proxyPort point LIB_URL's host at it.
+ * file; or, when set, the status code in status alone. It listens on 127.0.0.1; the JVM's
+ * http.proxyHost/http.proxyPort point LIB_URL's host at it.
  */
 package stubs;
 
@@ -28,6 +29,8 @@ public class LibraryServer {
     private final HttpServer server;
     /** The query of each request, in order. */
     public final List<String> queries = new CopyOnWriteArrayList<>();
+    /** A status code answered in place of the two above, when set. */
+    public volatile String status;
 
     public LibraryServer(Path library) throws IOException {
         this.library = library;
@@ -62,7 +65,9 @@ public class LibraryServer {
         queries.add(query);
         byte[] file = Files.readAllBytes(library);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (query != null && Arrays.asList(query.split("&")).contains("md5=" + md5(file))) {
+        if (status != null) {
+            body.write(status.getBytes());
+        } else if (query != null && Arrays.asList(query.split("&")).contains("md5=" + md5(file))) {
             body.write("0002".getBytes());
         } else {
             body.write("0001".getBytes());

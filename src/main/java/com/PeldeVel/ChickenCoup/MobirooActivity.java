@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import dalvik.system.DexClassLoader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -137,7 +138,7 @@ public class MobirooActivity extends UnityPlayerActivity
 
 	        	// The response starts with a 4 character status code
 	        	byte[] code = new byte[4];
-	        	is.read(code, 0, 4);
+	        	new DataInputStream(is).readFully(code);
 	        	String successCode	= new String(code) ;
 	        	if (successCode.compareTo("0001")==0){
 	        		Log.e(LOG_TAG, "Writing to file");
@@ -160,6 +161,8 @@ public class MobirooActivity extends UnityPlayerActivity
 		            mHandler.sendMessage(msg);
 	        		return;
 	        	}
+	        	if (successCode.compareTo("0001")!=0)
+	        		throw new IOException("Unknown status code " + successCode);
 	        }
 	        catch (Exception e) {
 	        	e.printStackTrace();
@@ -178,9 +181,12 @@ public class MobirooActivity extends UnityPlayerActivity
 	        		libFile.delete();
 	        	libFile.createNewFile();
 				FileOutputStream f = new FileOutputStream(libFile);
-	        	f.write(fileData);
-	        	f.flush();
-	        	f.close();
+	        	try{
+	        		f.write(fileData);
+	        		f.flush();
+	        	}finally{
+	        		f.close();
+	        	}
 
 	        	// The stored hash is taken over the data with its first byte replaced by the download time
 	        	long time = System.currentTimeMillis();
@@ -249,7 +255,7 @@ public class MobirooActivity extends UnityPlayerActivity
 
 	private boolean verifyLibrary(){
 		File libFile = new File(instance.getFilesDir().toString() + "/" + LIB_NAME);
-		if (libFile.exists() == false)
+		if (libFile.exists() == false || libFile.length() == 0)
 			return false;
 		String tagValue;
 		SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, 0);

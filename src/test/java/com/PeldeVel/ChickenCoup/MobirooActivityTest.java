@@ -189,10 +189,13 @@ public class MobirooActivityTest {
         assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
         assertEquals("md5=" + md5 + "&p=" + PACKAGE, server.queries.get(1));
 
+        // A status code other than the two keeps the library and loads it, as no connection does
+        server.status = "0000";
+        assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
         server.stop();
         LibraryServer.useNoConnection();
         assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
-        assertEquals(1, appLogged("Library Connection Error"));
+        assertEquals(2, appLogged("Library Connection Error"));
     }
 
     @Test
@@ -207,6 +210,10 @@ public class MobirooActivityTest {
         assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
         assertEquals("md5=" + LibraryServer.md5(changed) + "&p=" + PACKAGE, server.queries.get(1));
         assertArrayEquals(Files.readAllBytes(LIBRARY), Files.readAllBytes(keptLibrary(first)));
+
+        // An empty file, as a full disk leaves it
+        Files.write(keptLibrary(first), new byte[0]);
+        assertEquals(List.of("Play"), waitFor(launchFromLauncher(), "Play"));
     }
 
     @Test
