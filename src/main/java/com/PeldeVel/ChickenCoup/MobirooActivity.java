@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MobirooActivity extends UnityPlayerActivity
 	private final String LIB_PREFTAG	= "MobiLibHash";
 	private final String LIB_NAME		= "MobirooLibraries.apk";
 	private final String LIB_URL		= "http://mobile.vendor.example/appLibrary.aspx?";
-	private final long LIB_CHECK_PERIOD	= 604800000;
+	private final long LIB_CHECK_PERIOD	= DateUtils.WEEK_IN_MILLIS;
 
 	//Progress Statuses
 	private static final int LIBRARY_CONNECTION		= 0;
@@ -192,7 +193,7 @@ public class MobirooActivity extends UnityPlayerActivity
 	        	long time = System.currentTimeMillis();
 	        	fileData[0] = (byte)(0xff & time);
 	        	String md5Hash = md5(fileData);
-	        	SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, 0);
+	        	SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, MODE_PRIVATE);
 	        	prefs.edit().putString(LIB_PREFTAG, md5Hash).commit();
 	        	prefs.edit().putLong(LIB_PREFTAG+"Time", time).commit();
 
@@ -258,7 +259,7 @@ public class MobirooActivity extends UnityPlayerActivity
 		if (libFile.exists() == false || libFile.length() == 0)
 			return false;
 		String tagValue;
-		SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, 0);
+		SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, MODE_PRIVATE);
 		tagValue = prefs.getString(LIB_PREFTAG, "None");
 
 		if (tagValue == "None")
@@ -395,7 +396,7 @@ public class MobirooActivity extends UnityPlayerActivity
 
 		if (verifyLibrary()){
 			long currentTime = System.currentTimeMillis();
-        	SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, 0);
+        	SharedPreferences prefs = getSharedPreferences(LIB_PREFTAG, MODE_PRIVATE);
         	long lastDownloadTime = prefs.getLong(LIB_PREFTAG+"Time", System.currentTimeMillis());
         	Log.e(LOG_TAG, "TimeDifference = " + (currentTime - lastDownloadTime));
 			if ((currentTime - lastDownloadTime) > LIB_CHECK_PERIOD){

@@ -144,7 +144,7 @@ public class MobirooActivityTest {
         byte[] kept = Files.readAllBytes(keptLibrary(activity));
         assertArrayEquals(Files.readAllBytes(LIBRARY), kept);
         // The stored hash is over the file with its first byte replaced by the download time
-        SharedPreferences prefs = activity.getSharedPreferences("MobiLibHash", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("MobiLibHash", Activity.MODE_PRIVATE);
         long time = prefs.getLong("MobiLibHashTime", 0);
         kept[0] = (byte) time;
         assertEquals(LibraryServer.md5(kept), prefs.getString("MobiLibHash", null));
