@@ -216,13 +216,13 @@ public class MobirooActivity extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int total = msg.arg1;
-			progressDialog.setProgress(total);
-			if (total == LIBRARY_COMPLETE){
+			int status = msg.arg1;
+			progressDialog.setProgress(status);
+			if (status == LIBRARY_COMPLETE){
 				dismissDialog(PROGRESS_DIALOG);
 				loadLib();
 			}
-			if (total == LIBRARY_CONNECTION){
+			if (status == LIBRARY_CONNECTION){
 				Log.e(LOG_TAG, "Library Connection Error");
 				dismissDialog(PROGRESS_DIALOG);
 				if (periodicCheck)
@@ -230,7 +230,7 @@ public class MobirooActivity extends UnityPlayerActivity
 				else
 					onLibraryFailure(ERROR_NoConnection, error_msg);
 				}
-			if (total == LIBRARY_WRITEERROR){
+			if (status == LIBRARY_WRITEERROR){
 				Log.e(LOG_TAG, "Library Write Error");
 				dismissDialog(PROGRESS_DIALOG);
 				onLibraryFailure(ERROR_FileWriteError, error_msg);
