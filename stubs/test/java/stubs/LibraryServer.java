@@ -29,7 +29,7 @@ public class LibraryServer {
     private final HttpServer server;
     /** The query of each request, in order. */
     public final List<String> queries = new CopyOnWriteArrayList<>();
-    /** A status code answered in place of the two above, when set. */
+    /** When set, the status code answered alone, in place of "0001" or "0002". */
     public volatile String status;
 
     public LibraryServer(Path library) throws IOException {
